@@ -229,11 +229,9 @@ public class JGitClient {
 						// Each update overwrites the message, so with several ref updates only the
 						// last status is returned.
 						message = "status::" + update.getStatus();
-						// group() keeps the brackets, so the reported id is the bracketed text,
-						// not the bare hash.
 						Matcher m = p.matcher(update.getNewObjectId().toString());
 						if (m.find()) {
-							message = message + " CommitId::" + m.group();
+							message = message + " CommitId::" + m.group(1);
 						}
 						System.out.println("RemoteRefUpdate - " + message);
 					}

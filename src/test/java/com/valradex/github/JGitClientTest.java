@@ -96,7 +96,7 @@ class JGitClientTest {
 		write("work/repo/new.txt", "work/repo/docs/new.txt");
 		String result = JGitClient.stageAndCommitFiles(work + "/repo", "", "", List.of("new.txt", "docs/new.txt"),
 				"add two", true);
-		assertTrue(result.startsWith("status::OK CommitId::") && result.contains(remoteHead()));
+		assertEquals("status::OK CommitId::" + remoteHead(), result);
 		assertTrue(JGitClient.listFilesWithBlobFilter(remote, "", "", "main", null)
 				.containsAll(List.of("new.txt", "docs/new.txt")));
 	}
