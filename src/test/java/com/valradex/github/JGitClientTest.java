@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.BeforeEach;
@@ -54,6 +55,12 @@ class JGitClientTest {
 		}
 	}
 
+	long temporaryClones() throws Exception {
+		try (Stream<Path> entries = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+			return entries.filter(p -> p.getFileName().toString().startsWith("jgit")).count();
+		}
+	}
+
 	@Test
 	void cloneDefaultAndNamedBranch() throws Exception {
 		JGitClient.cloneRepository("repo", remote, work, null, "", "", false);
@@ -75,11 +82,10 @@ class JGitClientTest {
 
 	@Test
 	void listAllFilesAtMainAndDeleteTemporaryClone() throws Exception {
-		Path tempRoot = Path.of(System.getProperty("java.io.tmpdir"));
-		long before = Files.list(tempRoot).filter(p -> p.getFileName().toString().startsWith("jgit")).count();
+		long before = temporaryClones();
 		assertEquals(List.of("a.txt", "docs/b.txt", "docs/sub/c.txt", "docs2/d.txt"),
 				JGitClient.listFilesWithBlobFilter(remote, "", "", "main", null));
-		assertEquals(before, Files.list(tempRoot).filter(p -> p.getFileName().toString().startsWith("jgit")).count());
+		assertEquals(before, temporaryClones());
 	}
 
 	@Test
